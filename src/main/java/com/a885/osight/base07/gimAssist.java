@@ -119,7 +119,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
     private static final UUID UUID_CHAR_HEATRATE_MEASURE =   UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 
     private static final UUID UUID_SERVICE_DEVICE_INFORMATION2 = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_CHAR_DEVICE_NAME2 =   UUID.fromString("000002a29-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_CHAR_DEVICE_NAME2 =   UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_CHAR_BATTERY_LEVEL =   UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_CHAR_CLIENT_CHARACTERISTIC =   UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final BluetoothGattCallback mGattCallback =
@@ -566,14 +566,14 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
 
         // X軸設定
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.a(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         YAxis leftAxis = lineChart.getAxisLeft();
-        leftAxis.b(5f);
-        leftAxis.a(-5f);
-        leftAxis.a(10f, 10f, 0f);
-leftAxis.b(true);
+        leftAxis.setAxisMaximum(5f);
+        leftAxis.setAxisMinimum(-5f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+leftAxis.setDrawZeroLine(true);
         YAxis rightAxis = lineChart.getAxisRight();
         rightAxis.setEnabled(false);
     }
@@ -602,6 +602,12 @@ leftAxis.b(true);
             disconnectDevice();
             return;
 
+        }
+        // AC leaves mode 2 and a second tap brings it back; the poll task applies the change.
+        if( v.getId() == R.id.buttonAC )
+        {
+            queue.add( mode == 2 ? 0 : 2 );
+            return;
         }
 
             Button b = (Button) findViewById(R.id.buttonParam);
