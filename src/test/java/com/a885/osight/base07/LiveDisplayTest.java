@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class LiveDisplayTest {
     private Rig rig;
@@ -67,7 +69,7 @@ public class LiveDisplayTest {
         assertEquals("15.1", rig.text(R.id.textTL));
         assertEquals("0.02", rig.text(R.id.textTR));
         assertEquals("18.0", rig.text(R.id.textLL));
-        assertEquals(String.format("%.2f", step[0] / 1000), rig.text(R.id.textLR));
+        assertEquals(String.format(Locale.US, "%.2f", step[0] / 1000), rig.text(R.id.textLR));
         assertEquals("120", rig.text(R.id.textCYCL));
         assertEquals("60", rig.text(R.id.textCYCR));
         assertEquals("2.00", rig.text(R.id.textCycLR));
