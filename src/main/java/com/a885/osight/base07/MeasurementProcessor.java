@@ -24,11 +24,11 @@ class MeasurementProcessor {
     final Channel wheel = new Channel(0xFFFFFFFFL);
     final Channel crank = new Channel(0xFFFF);
 
-    private String[] params = {"2096", "50", "11,12,13,14,15,17,19,21,23,25"};
+    private String[] params;
     /** Wheel circumference in mm. */
-    private float circumference = 2096;
-    private float chainring = 50;
-    private float[] cogs = parseList(params[2]);
+    private float circumference;
+    private float chainring;
+    private float[] cogs;
 
     private double gpsSpeed;
     private PowerMonitor power;
@@ -85,6 +85,10 @@ class MeasurementProcessor {
             rpm = 0;
             repeats = 0;
         }
+    }
+
+    MeasurementProcessor() {
+        setParams(new String[] {"2096", "50", "11,12,13,14,15,17,19,21,23,25"});
     }
 
     void bindViews(TextView tl, TextView tr, TextView ll, TextView lr, TextView sample,
@@ -205,6 +209,10 @@ class MeasurementProcessor {
         for (int i = 0; i < read.length; i++) {
             read[i] = intent.getStringExtra(PARAM_KEYS[i]);
         }
+        setParams(read);
+    }
+
+    private void setParams(String[] read) {
         circumference = parseList(read[0])[0];
         chainring = parseList(read[1])[0];
         cogs = parseList(read[2]);
