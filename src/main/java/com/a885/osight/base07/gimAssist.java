@@ -105,7 +105,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
     int stepCounterType = 19;
     int stepDetectorType  = 18;
     /**
-     * The listener is started in onCreate and stopped in onPause. onResume never restarts it.
+     * The listener is started in onResume and stopped in onPause.
      */
     PowerMonitor powerListener = new PowerMonitor(this);
     CommandQueue queue = new CommandQueue();
@@ -128,17 +128,19 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                 public void onCharacteristicChanged(BluetoothGatt gatt ,
                                                     BluetoothGattCharacteristic characteristic )
                 {
-                    // Payload layout as read here: byte 0 is skipped, bytes 1-4 are a
-                    // little-endian int, and bytes 5-6, 7-8 and 9-10 are little-endian unsigned
-                    // shorts. Bytes 9-10 feed cycB and bytes 7-8 feed IncB, so their order is not
-                    // the byte order. A payload shorter than 9 bytes makes copyOfRange throw.
-                    // Bytes between 9 and 11 that are absent read as zero.
+                    // Payload layout as read here: byte 0 holds the flags, bit 0 for wheel data
+                    // (bytes 1-4, a little-endian int, and 5-6) and bit 1 for crank data (two
+                    // little-endian unsigned shorts, at 7-10 or, without wheel data, at 1-4). The
+                    // second crank short feeds cycB and the first IncB, so their order is not the
+                    // byte order. Absent bytes read as zero, and each channel is fed only when
+                    // its flag is set.
                     if (UUID_CHAR_ResponeMeasure.equals(characteristic.getUuid())) {
-                        byte[] value = characteristic.getValue();
+                        byte[] value = Arrays.copyOf(characteristic.getValue(), 11);
+                        int crank = (value[0] & 1) != 0 ? 7 : 1;
                         byte[] timeval = Arrays.copyOfRange(value,1,5);
                         byte[] valA = Arrays.copyOfRange(value,5,7);
-                        byte[] valB = Arrays.copyOfRange(value,7,9);
-                        byte[] timevalB = Arrays.copyOfRange(value,9,11);
+                        byte[] valB = Arrays.copyOfRange(value,crank,crank + 2);
+                        byte[] timevalB = Arrays.copyOfRange(value,crank + 2,crank + 4);
 
                         int cycA = readLittleEndianShort(valA);
                         int time = readLittleEndianInt(timeval);
@@ -146,8 +148,8 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                         int IncB = readLittleEndianShort(valB);
 
 
-                        processor.updateChannelA(cycA, time);
-                        processor.updateChannelB(cycB, IncB);
+                        if ((value[0] & 1) != 0) processor.updateChannelA(cycA, time);
+                        if ((value[0] & 2) != 0) processor.updateChannelB(cycB, IncB);
                     }
                     // Any notification on this characteristic sets status 99. Its payload is not
                     // decoded.
@@ -204,6 +206,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                     }
 
                     List<BluetoothGattService> serviceList = gatt.getServices();
+                    pendingDescriptors.clear();
 
                     // Every characteristic of every discovered service is subscribed. Entries are
                     // appended to services on each discovery and never removed.
@@ -242,7 +245,19 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                     }
                 }
 
+                @Override
+                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                    pendingDescriptors.remove(descriptor);
+                    // A write that cannot start gets no callback, so the next one is tried at once.
+                    while (!pendingDescriptors.isEmpty() && !gatt.writeDescriptor(pendingDescriptors.get(0))) {
+                        pendingDescriptors.remove(0);
+                    }
+                }
+
             };
+
+    /** Descriptor writes waiting their turn, because only one GATT operation may be pending. */
+    final ArrayList<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<BluetoothGattDescriptor>();
 
     /**
      * Reads the first four bytes as a signed little-endian int, so the buffer needs at least 4
@@ -262,7 +277,8 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
     /**
      * Notifications need two steps. setCharacteristicNotification enables local delivery, and
      * writing ENABLE_NOTIFICATION_VALUE to descriptor 0x2902 tells the peripheral to send them.
-     * Without the descriptor write, nothing arrives. The service must exist on the current GATT,
+     * Without the descriptor write, nothing arrives. The write waits in pendingDescriptors until the
+     * one before it is done. The service must exist on the current GATT,
      * because getService's result is used without a null check.
      */
     private void setCharacteristicNotify(UUID serviceUuid , UUID characteristicUuid , boolean enable) {
@@ -284,7 +300,11 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
             if (!clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 uuid = uuid  + characteristicUuid + "  setValue error\n";
             }
-            if (!mBluetoothGatt.writeDescriptor(clientConfig)) {
+            pendingDescriptors.add(clientConfig);
+            if (pendingDescriptors.size() > 1) {
+                uuid = uuid + characteristicUuid + " write descriptor queued\n";
+            } else if (!mBluetoothGatt.writeDescriptor(clientConfig)) {
+                pendingDescriptors.remove(clientConfig);
                 uuid = uuid + characteristicUuid + " write descriptor error\n";
             } else {
                 uuid = uuid + characteristicUuid + " write descriptor success\n";
@@ -430,9 +450,8 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                 getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // Only asked when neither fine nor coarse location is granted. Nothing in this class
-            // handles the result for code 1985, so updates start only when this method runs again
-            // after the grant.
+            // Only asked when neither fine nor coarse location is granted. The result for code
+            // 1985 arrives in onRequestPermissionsResult, which runs this method again after a grant.
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -461,6 +480,17 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
             // Updates are requested at most every 500 ms and after at least 1 m of movement.
             locationManager.requestLocationUpdates(provider, 500, 1, this);
             Location location = locationManager.getLastKnownLocation(provider);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; requestCode == 1985 && i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                startLocationUpdates(null);
+                return;
+            }
         }
     }
 
@@ -666,9 +696,6 @@ leftAxis.setDrawZeroLine(true);
         setContentView(R.layout.activity_acc_gets);
 
 
-        powerListener.start();
-        processor.attachPowerListener(powerListener);
-
         startLocationUpdates(savedInstanceState);
 
 
@@ -740,6 +767,8 @@ leftAxis.setDrawZeroLine(true);
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacks(pollTask);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         if( speechNormal != null )
         {
             speechNormal.shutdown();
@@ -822,7 +851,8 @@ leftAxis.setDrawZeroLine(true);
     {
         super.onPause();
         // Sensors, the BLE connection, the processor and the power listener are all released
-        // together. onResume re-registers sensors, starts the processor and reconnects.
+        // together. onResume re-registers sensors, starts the processor and the power listener
+        // and reconnects.
         mSensorManager.unregisterListener(this);
         disconnectDevice();
 
@@ -887,6 +917,8 @@ leftAxis.setDrawZeroLine(true);
             processor.start();
 
         }
+        powerListener.start();
+        processor.attachPowerListener(powerListener);
     }
 
     @Override

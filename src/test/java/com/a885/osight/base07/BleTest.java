@@ -67,6 +67,10 @@ public class BleTest {
         assertEquals("150", rig.text(R.id.textCYCL));
         assertEquals("60", rig.text(R.id.textCYCR));
         assertTrue(rig.text(R.id.disp_text).startsWith("status 99 "));
+        rig.notify(Rig.CSC_MEASUREMENT, new byte[] {1, (byte) 0xF7, 3, 0, 0, 0x60, (byte) 0xFA});
+        rig.tick(1);
+        assertEquals("300", rig.text(R.id.textCYCL));
+        assertEquals("60", rig.text(R.id.textCYCR));
 
         rig.activity.findViewById(R.id.button_disconnect).performClick();
         assertTrue(shadowOf(rig.gatt).isClosed());

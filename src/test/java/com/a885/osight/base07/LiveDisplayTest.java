@@ -76,7 +76,7 @@ public class LiveDisplayTest {
         assertEquals("10", rig.text(R.id.textGearDisp));
         assertEquals("km/h", rig.text(R.id.TextUnitTL));
         assertEquals("gyro 0.10 0.20 0.30", rig.text(R.id.sample_text));
-        assertEquals("status 0 battery -", rig.text(R.id.disp_text));
+        assertEquals("status 0 battery 80%", rig.text(R.id.disp_text));
         assertTrue(rig.spoken("speechNormal").contains("時速 15 キロ"));
         assertTrue(rig.spoken("speechSlow").contains("ギア 10"));
     }
@@ -110,7 +110,7 @@ public class LiveDisplayTest {
     }
 
     @Test
-    public void pauseReleasesEverythingAndResumeStartsTheRatesAfresh() {
+    public void pauseReleasesEverythingResumeStartsTheRatesAfreshAndDestroyStopsAll() {
         rig.connect();
         ride(100, 1024);
         rig.controller.pause();
@@ -125,5 +125,9 @@ public class LiveDisplayTest {
         ride(300, 40000);
         rig.tick(1);
         assertEquals("120", rig.text(R.id.textCYCL));
+        assertEquals("status 0 battery 80%", rig.text(R.id.disp_text));
+        rig.controller.pause().stop().destroy();
+        assertFalse(rig.activity.handler.hasCallbacks(rig.activity.pollTask));
+        assertTrue(shadowOf((LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 }

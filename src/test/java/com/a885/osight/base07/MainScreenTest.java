@@ -2,11 +2,13 @@ package com.a885.osight.base07;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test
-    public void opensWithItsViewsAndMenuAndSaysThatBleIsMissing() {
+    public void opensWithItsViewsAndMenuSaysThatBleIsMissingAndAsksForLocation() {
         gimAssist a = Robolectric.buildActivity(gimAssist.class).setup().get();
         int[] ids = {R.id.textview_devicename, R.id.textTL, R.id.textTR, R.id.textLL, R.id.textLR, R.id.sample_text,
                 R.id.disp_text, R.id.TextUnitTL, R.id.textUnitTR, R.id.textUnit1L, R.id.textUnit1R, R.id.textUnit2L,
@@ -36,6 +38,11 @@ public class MainScreenTest {
         assertEquals("search", menu.findItem(R.id.menuitem_search).getTitle().toString());
         assertEquals(a.getString(R.string.ble_is_not_supported), ShadowToast.getTextOfLatestToast());
         assertEquals(1985, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        a.onRequestPermissionsResult(1985, shadowOf(a).getLastRequestedPermission().requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        LocationManager location = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().contains(a));
     }
 
     @Test
