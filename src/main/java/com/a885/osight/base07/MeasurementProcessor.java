@@ -8,9 +8,9 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /**
- * Turns the cycling sensor's wheel (channel A) and crank (channel B) counters, the GPS state,
- * the gyroscope and the battery into the main screen's values. The normal voice speaks the speed
- * every SPEAK_INTERVAL renders and the slow voice the gear whenever it changes.
+ * Turns the cycling sensor's wheel and crank counters, the GPS state, the gyroscope and the
+ * battery into the main screen's values. The normal voice speaks the speed every SPEAK_INTERVAL
+ * renders and the slow voice the gear whenever it changes.
  */
 class MeasurementProcessor {
     /** Extras of the parameter screen, each a comma-separated list of numbers above 0. */
@@ -105,11 +105,11 @@ class MeasurementProcessor {
         gearPhrase = res.getString(R.string.speech_gear);
     }
 
-    void updateChannelA(int eventTime, int revolutions) {
+    void updateWheel(int eventTime, int revolutions) {
         wheel.update(eventTime, revolutions);
     }
 
-    void updateChannelB(int eventTime, int revolutions) {
+    void updateCrank(int eventTime, int revolutions) {
         crank.update(eventTime, revolutions);
     }
 
@@ -145,7 +145,7 @@ class MeasurementProcessor {
     }
 
     void render(TextToSpeech speechNormal, TextToSpeech speechSlow, TextView sampleText,
-                 TextView dispText, float[] magRaw, double[] gpsState, float totalDistance) {
+                 TextView dispText, float[] gyroRaw, double[] gpsState, float totalDistance) {
         processGps(gpsState);
         double speed = getSpeed();
         double ratio = getRatio();
@@ -161,7 +161,7 @@ class MeasurementProcessor {
         for (int i = 0; i < unitViews.length; i++) {
             unitViews[i].setText(units[i]);
         }
-        sampleText.setText(String.format(Locale.US, gyroFormat, magRaw[0], magRaw[1], magRaw[2]));
+        sampleText.setText(String.format(Locale.US, gyroFormat, gyroRaw[0], gyroRaw[1], gyroRaw[2]));
         int level = power == null ? -1 : power.getLevel();
         dispText.setText(String.format(Locale.US, statusFormat, status, level < 0 ? "-" : level + "%"));
 

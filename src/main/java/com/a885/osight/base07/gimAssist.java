@@ -76,7 +76,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
     public int stepDetectorState;
     public int stepCounterState;
 
-    Sensor aSensor;
+    Sensor accelSensor;
     float filteredValue = 0;
     float pitchOffset = 0;
     float rollOffset = 0;
@@ -87,7 +87,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
 
 
     public float[] accelRaw = new float[3];
-    public float[] magRaw = new float[3];
+    public float[] gyroRaw = new float[3];
 
     private String deviceAddress = "";
     private BluetoothAdapter mBTAdapter;
@@ -115,8 +115,8 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
         ArrayList<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
     private static final UUID UUID_SERVICE_DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_CHAR_DEVICE_NAME =   UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_CHAR_ResponeMeasure =   UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_CHAR_HEATRATE_MEASURE =   UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_CHAR_CSC_MEASUREMENT =   UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
+    private static final UUID UUID_CHAR_HEART_RATE_MEASUREMENT =   UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 
     private static final UUID UUID_SERVICE_DEVICE_INFORMATION2 = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_CHAR_DEVICE_NAME2 =   UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
@@ -129,31 +129,30 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                                                     BluetoothGattCharacteristic characteristic )
                 {
                     // Payload layout as read here: byte 0 holds the flags, bit 0 for wheel data
-                    // (bytes 1-4, a little-endian int, and 5-6) and bit 1 for crank data (two
-                    // little-endian unsigned shorts, at 7-10 or, without wheel data, at 1-4). The
-                    // second crank short feeds cycB and the first IncB, so their order is not the
-                    // byte order. Absent bytes read as zero, and each channel is fed only when
-                    // its flag is set.
-                    if (UUID_CHAR_ResponeMeasure.equals(characteristic.getUuid())) {
+                    // (revolutions at bytes 1-4, a little-endian int, and the event time at 5-6) and
+                    // bit 1 for crank data (revolutions and event time, two little-endian unsigned
+                    // shorts, at 7-10 or, without wheel data, at 1-4). Absent bytes read as zero,
+                    // and each channel is fed only when its flag is set.
+                    if (UUID_CHAR_CSC_MEASUREMENT.equals(characteristic.getUuid())) {
                         byte[] value = Arrays.copyOf(characteristic.getValue(), 11);
-                        int crank = (value[0] & 1) != 0 ? 7 : 1;
-                        byte[] timeval = Arrays.copyOfRange(value,1,5);
-                        byte[] valA = Arrays.copyOfRange(value,5,7);
-                        byte[] valB = Arrays.copyOfRange(value,crank,crank + 2);
-                        byte[] timevalB = Arrays.copyOfRange(value,crank + 2,crank + 4);
+                        int crankOffset = (value[0] & 1) != 0 ? 7 : 1;
+                        byte[] wheelRevolutionBytes = Arrays.copyOfRange(value,1,5);
+                        byte[] wheelTimeBytes = Arrays.copyOfRange(value,5,7);
+                        byte[] crankRevolutionBytes = Arrays.copyOfRange(value,crankOffset,crankOffset + 2);
+                        byte[] crankTimeBytes = Arrays.copyOfRange(value,crankOffset + 2,crankOffset + 4);
 
-                        int cycA = readLittleEndianShort(valA);
-                        int time = readLittleEndianInt(timeval);
-                        int cycB = readLittleEndianShort(timevalB);
-                        int IncB = readLittleEndianShort(valB);
+                        int wheelEventTime = readLittleEndianShort(wheelTimeBytes);
+                        int wheelRevolutions = readLittleEndianInt(wheelRevolutionBytes);
+                        int crankEventTime = readLittleEndianShort(crankTimeBytes);
+                        int crankRevolutions = readLittleEndianShort(crankRevolutionBytes);
 
 
-                        if ((value[0] & 1) != 0) processor.updateChannelA(cycA, time);
-                        if ((value[0] & 2) != 0) processor.updateChannelB(cycB, IncB);
+                        if ((value[0] & 1) != 0) processor.updateWheel(wheelEventTime, wheelRevolutions);
+                        if ((value[0] & 2) != 0) processor.updateCrank(crankEventTime, crankRevolutions);
                     }
                     // Any notification on this characteristic sets status 99. Its payload is not
                     // decoded.
-                    if(UUID_CHAR_HEATRATE_MEASURE.equals(characteristic.getUuid()))
+                    if(UUID_CHAR_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid()))
                     {
                         byte[] value = characteristic.getValue();
 
@@ -283,31 +282,31 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
      */
     private void setCharacteristicNotify(UUID serviceUuid , UUID characteristicUuid , boolean enable) {
         if (mBluetoothGatt == null) return;
-        String uuid;
+        String log;
         BluetoothGattService service = mBluetoothGatt.getService(serviceUuid);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
         if (!mBluetoothGatt.setCharacteristicNotification(characteristic, enable)) {
             return;
         }
-        uuid = characteristicUuid + " notify success\n";
+        log = characteristicUuid + " notify success\n";
         BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID_CHAR_CLIENT_CHARACTERISTIC);
         if(clientConfig == null)
         {
-            uuid = uuid  + characteristicUuid + " descriptor null\n";
+            log = log  + characteristicUuid + " descriptor null\n";
         }
         else {
 
             if (!clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                uuid = uuid  + characteristicUuid + "  setValue error\n";
+                log = log  + characteristicUuid + "  setValue error\n";
             }
             pendingDescriptors.add(clientConfig);
             if (pendingDescriptors.size() > 1) {
-                uuid = uuid + characteristicUuid + " write descriptor queued\n";
+                log = log + characteristicUuid + " write descriptor queued\n";
             } else if (!mBluetoothGatt.writeDescriptor(clientConfig)) {
                 pendingDescriptors.remove(clientConfig);
-                uuid = uuid + characteristicUuid + " write descriptor error\n";
+                log = log + characteristicUuid + " write descriptor error\n";
             } else {
-                uuid = uuid + characteristicUuid + " write descriptor success\n";
+                log = log + characteristicUuid + " write descriptor success\n";
             }
         }
 
@@ -418,14 +417,14 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
 
             {
                 for (int i = 0; i < event.values.length; i++) {
-                    magRaw[i] = (float)event.values[i];
+                    gyroRaw[i] = (float)event.values[i];
                 }
 
 
                 // Adding and then removing index 0 keeps the window at the 79 entries filled in
                 // onCreate.
-                magnetometerHistory.add(magRaw[1]);
-                magnetometerHistory.remove(0);
+                gyroHistory.add(gyroRaw[1]);
+                gyroHistory.remove(0);
 
 
 
@@ -433,8 +432,8 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                 // values. Example: 79 samples of 2.0 give about 2.0.
                 filteredValue = 0;
 
-                for (int i = 0; i < magnetometerHistory.size(); i++) {
-                    filteredValue += magnetometerHistory.get(i) * 0.012658228f;
+                for (int i = 0; i < gyroHistory.size(); i++) {
+                    filteredValue += gyroHistory.get(i) * 0.012658228f;
                 }
 
             }
@@ -661,7 +660,7 @@ leftAxis.setDrawZeroLine(true);
 
         // The histories must be filled before onResume registers sensors, because every event
         // removes index 0.
-        magnetometerHistory = new ArrayList<Float>();
+        gyroHistory = new ArrayList<Float>();
         accelHistory = new ArrayList<Float>();
         filteredHistory = new ArrayList<Float>();
 
@@ -677,7 +676,7 @@ leftAxis.setDrawZeroLine(true);
 
         // The 79 slots must match the coefficient count that pushAccelSample reads by index.
         for (int i = 0; i < 79; i++) {
-            magnetometerHistory.add(0.0f);
+            gyroHistory.add(0.0f);
             accelHistory.add(0.0f);
         }
 
@@ -700,10 +699,10 @@ leftAxis.setDrawZeroLine(true);
 
 
 
-        aSensor = mSensorManager.getDefaultSensor(accelSensorType);
+        accelSensor = mSensorManager.getDefaultSensor(accelSensorType);
 
         // 加速度センサーが利用可能かチェック
-        if (this.aSensor != null) {
+        if (this.accelSensor != null) {
         }
         // The posted task runs only after onCreate returns, by which time initStateMachine has
         // created stateMachine and the views are bound.
@@ -745,7 +744,7 @@ leftAxis.setDrawZeroLine(true);
                 stateMachine.advance();
             else {
                 if (mode == 2) {
-                    processor.render(speechNormal, speechSlow, sampleText, dispText, magRaw, gpsState, totalDistance);
+                    processor.render(speechNormal, speechSlow, sampleText, dispText, gyroRaw, gpsState, totalDistance);
                 }
             }
 
@@ -876,7 +875,7 @@ leftAxis.setDrawZeroLine(true);
     protected void onResume()
     {
         super.onResume();
-        mSensorManager.registerListener(this,aSensor,sensorDelay);
+        mSensorManager.registerListener(this,accelSensor,sensorDelay);
         Sensor gyro = mSensorManager.getDefaultSensor(gyroSensorType);
         if(gyro!=null) {
             mSensorManager.registerListener(this, gyro,   SensorManager.SENSOR_DELAY_UI);
@@ -947,7 +946,7 @@ leftAxis.setDrawZeroLine(true);
     ArrayList<Float> zHistory;
     ArrayList<Float> filteredHistory;
     ArrayList<Float> accelHistory;
-    ArrayList<Float> magnetometerHistory;
+    ArrayList<Float> gyroHistory;
 FilterCoefficients filterCoefficients = new FilterCoefficients();
     double accumulatedDistance=0;
     /**
