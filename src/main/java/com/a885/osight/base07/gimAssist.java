@@ -102,8 +102,8 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
 
     int accelSensorType = Sensor.TYPE_LINEAR_ACCELERATION;
     int gyroSensorType = Sensor.TYPE_GYROSCOPE;
-    int stepCounterType = 19;
-    int stepDetectorType  = 18;
+    int stepCounterType = Sensor.TYPE_STEP_COUNTER;
+    int stepDetectorType  = Sensor.TYPE_STEP_DETECTOR;
     /**
      * The listener is started in onResume and stopped in onPause.
      */
@@ -356,7 +356,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
             // Result of the Bluetooth enable request. A result code of 0 (RESULT_CANCELED) returns
             // before super.onActivityResult is called.
             case 1:
-                if( res == 0 ) return;
+                if( res == Activity.RESULT_CANCELED ) return;
                 break;
             case 2:
                 String deviceName = "";
@@ -372,8 +372,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                 TextView tv = (TextView)findViewById( R.id.textview_devicename );
                 tv.setText( deviceName );
                 break;
-            // Same value as requestCodeParam, used for the parameter screen.
-            case 1000:
+            case requestCodeParam:
                 if (res == Activity.RESULT_OK) {
                     processor.readParams(data);
                     TextView t = (TextView) findViewById(R.id.textTR);
@@ -675,7 +674,7 @@ leftAxis.setDrawZeroLine(true);
 
 
         // The 79 slots must match the coefficient count that pushAccelSample reads by index.
-        for (int i = 0; i < 79; i++) {
+        for (int i = 0; i < FilterCoefficients.TAPS; i++) {
             gyroHistory.add(0.0f);
             accelHistory.add(0.0f);
         }
@@ -740,7 +739,7 @@ leftAxis.setDrawZeroLine(true);
             }
             // The state machine advances once per second until it reaches state 1. Rendering
             // starts only after that, and only in mode 2.
-            if(stateMachine.getState()!=1)
+            if(stateMachine.getState()!=StateMachine.RUNNING)
                 stateMachine.advance();
             else {
                 if (mode == 2) {
@@ -880,8 +879,7 @@ leftAxis.setDrawZeroLine(true);
         if(gyro!=null) {
             mSensorManager.registerListener(this, gyro,   SensorManager.SENSOR_DELAY_UI);
         }
-        // 19 and 18 are Sensor.TYPE_STEP_COUNTER and TYPE_STEP_DETECTOR. A state of -3 marks the
-        // sensor as registered and -1 marks it as unavailable.
+        // A state of -3 marks the sensor as registered and -1 marks it as unavailable.
         Sensor stepcounter = mSensorManager.getDefaultSensor(stepCounterType);
         if(stepcounter!=null) {
             mSensorManager.registerListener(this, stepcounter,   SensorManager.SENSOR_DELAY_UI);
@@ -956,8 +954,7 @@ FilterCoefficients filterCoefficients = new FilterCoefficients();
 
     void listSensors()
     {
-        // -1 is Sensor.TYPE_ALL.
-        int lsType = -1 ;
+        int lsType = Sensor.TYPE_ALL;
 
         List<Sensor> listSensors = mSensorManager.getSensorList(lsType);
         String label = "";
