@@ -154,7 +154,6 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                     // decoded.
                     if(UUID_CHAR_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid()))
                     {
-                        byte[] value = characteristic.getValue();
 
                         processor.status = 99;
 
@@ -180,7 +179,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
                                 @Override
                                 public void run() {
 
-                                mButtonDisconnect.setEnabled(true);;
+                                mButtonDisconnect.setEnabled(true);
 
                                 }
                             });
@@ -389,7 +388,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
         if (event.sensor.getType() == accelSensorType) {
 
             for (int i = 0; i < event.values.length; i++) {
-                accelRaw[i] = (float)event.values[i];
+                accelRaw[i] = event.values[i];
             }
 
             // Near-zero linear acceleration on all three axes (each under 0.05) clears the
@@ -416,7 +415,7 @@ public class gimAssist extends AppCompatActivity implements SensorEventListener,
 
             {
                 for (int i = 0; i < event.values.length; i++) {
-                    gyroRaw[i] = (float)event.values[i];
+                    gyroRaw[i] = event.values[i];
                 }
 
 
@@ -638,9 +637,7 @@ leftAxis.setDrawZeroLine(true);
             return;
         }
 
-            Button b = (Button) findViewById(R.id.buttonParam);
-            int i = b.getId();
-            if (i == v.getId()) {
+            if (v.getId() == R.id.buttonParam) {
                 Context context = this.getApplication();
                 Intent intent = new Intent(context, ParamSetActivity.class);
                 processor.putParams(intent);
@@ -654,8 +651,7 @@ leftAxis.setDrawZeroLine(true);
         super.onCreate(savedInstanceState);
         startTimeNanos = SystemClock.elapsedRealtimeNanos();
 
-        long m = System.currentTimeMillis();
-       startDate = new Date(m);
+       startDate = new Date(System.currentTimeMillis());
 
         // The histories must be filled before onResume registers sensors, because every event
         // removes index 0.
